@@ -1,0 +1,6 @@
+#!/bin/sh
+# Stand-in data: the domain service script, only the lines the installer edits.
+if [ -z "$JBOSS_HOME" ]; then
+  JBOSS_HOME=/usr/share/jboss-as
+fi
+export JBOSS_HOME

@@ -1,0 +1,1 @@
+rem Stand-in data: domain Windows service

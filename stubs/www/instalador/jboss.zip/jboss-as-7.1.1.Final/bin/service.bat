@@ -1,0 +1,1 @@
+rem Stand-in data: standalone Windows service
