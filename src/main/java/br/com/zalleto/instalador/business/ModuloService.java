@@ -141,11 +141,12 @@ public class ModuloService {
 				throw npe;
 			}
 			
-			// The deployment name is the file name up to the first dash (the version suffix)
+			// The deployment name is the file name up to the first dash (the version suffix),
+			// or the name without its extension when it has no dash
 			String deploybasename = file.getName();
 			int dashpos = deploybasename.indexOf("-");
 			
-			deploybasename = deploybasename.substring (0,dashpos);
+			deploybasename = dashpos < 0 ? FilenameUtils.getBaseName(deploybasename) : deploybasename.substring (0,dashpos);
 			
 			if (!StringUtils.isEmpty(params.getVirtualHost())) {
 				logger.info("Configurando Virtual Host");			

@@ -42,7 +42,7 @@ public abstract class SiaServiceInfraDependencyResolverBasic implements ModuloSe
 		final DatasourceVO datasource = new DatasourceVO();
 		
 		datasource.setDatasourceName(getDatasourceName());
-		datasource.setJndiName(JNDI_NAME);
+		datasource.setJndiName(getJndiName());
 		datasource.setConnectionUrl(getConnectionUrlFromIni());
 		datasource.setDriverName("jaybird_2.2.4");
 		datasource.setDriverClass("org.firebirdsql.jdbc.FBDriver");

@@ -211,9 +211,10 @@ public class ConsoleApp {
 		loadModulos();
 		DeployService deployService = new DeployService();
 		deployService.verificarVersoes(getParams(), modulos);
-		int maxLengthNome = 0;
-		// The column is never narrower than its header (17 characters). With a longest name of 12,
-		// the Nome column is padded to 12 characters, followed by " |".
+		// Neither column is narrower than its header ("Nome", "Versao Disponivel"), so an empty list
+		// still prints it. With a longest name of 12, the Nome column is padded to 12 characters,
+		// followed by " |".
+		int maxLengthNome = "Nome".length();
 		int maxLengthVersaoDisponivel = "Versao Disponivel".length();
 		for (Modulo modulo : modulos) {
 			if (modulo.getNome().length() > maxLengthNome) {
@@ -295,6 +296,15 @@ public class ConsoleApp {
 					jbossPort = Integer.parseInt(arg.split("=")[1]);
 				} else if (arg.contains(INSTALAR_JBOSS_DIR_PARAM)) {
 					jbossDir = arg.split("=")[1];
+				} else if (arg.contains(PROXY_IP_PARAM)) {
+					proxyIp = arg.split("=")[1];
+					proxyUse = true;
+				} else if (arg.contains(PROXY_PORTA_PARAM)) {
+					proxyPort = Integer.parseInt(arg.split("=")[1]);
+				} else if (arg.contains(PROXY_USR_PARAM)) {
+					proxyUser = arg.split("=")[1];
+				} else if (arg.contains(PROXY_PWD_PARAM)) {
+					proxyPasswd = arg.split("=")[1];
 				} else if (arg.contains(INSTALAR_MODULO_ID_PARAM)) {
 					modulosIds = arg.split("=")[1].split(",");
 				} else if (arg.contains(SCPI_INI_PARAM)) {

@@ -517,7 +517,9 @@ public class JBossCli implements Closeable {
         request.get("jta").set(datasourceVO.isUseJta());
         request.get("use-ccm").set(datasourceVO.isUseCcm());
         request.get("pool-prefill").set(datasourceVO.isPrefill());
-        request.get("check-valid-connection-sql").set(datasourceVO.getCheckValidConnectionSql());
+        if (datasourceVO.getCheckValidConnectionSql() != null) {
+            request.get("check-valid-connection-sql").set(datasourceVO.getCheckValidConnectionSql());
+        }
         request.get("enabled").set(datasourceVO.isEnabled());
         this.execute(request);
     }
