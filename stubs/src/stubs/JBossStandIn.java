@@ -103,7 +103,7 @@ public class JBossStandIn implements ModelController {
 
     /** The archive uploaded as this deployment, or null. */
     public synchronized byte[] content(String deployment) {
-        return model.get("deployment").has(deployment) ? contents.get(deployment) : null;
+        return model.hasDefined("deployment") && model.get("deployment").has(deployment) ? contents.get(deployment) : null;
     }
 
     private void startManagement(int port) throws IOException {
@@ -398,7 +398,7 @@ public class JBossStandIn implements ModelController {
     /** The file at this path of an enabled deployment's web context, or null. */
     private synchronized byte[] serve(String path) throws IOException {
         List<Object[]> webs = new ArrayList<>();
-        if (model.has("deployment")) {
+        if (model.hasDefined("deployment")) {
             for (Property deployment : model.get("deployment").asPropertyList()) {
                 ModelNode value = deployment.getValue();
                 byte[] archive = contents.get(deployment.getName());
