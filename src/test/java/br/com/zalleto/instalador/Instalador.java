@@ -67,6 +67,10 @@ public final class Instalador {
 		return bytes.toByteArray();
 	}
 
+	public static String read(File file) throws IOException {
+		return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+	}
+
 	/** Writes a sia.ini in the folder and returns the argument that names it. */
 	public static String siaIni(File dir) throws IOException {
 		File ini = new File(dir, "sia.ini");

@@ -1,5 +1,6 @@
 package br.com.zalleto.instalador.console;
 
+import static br.com.zalleto.instalador.Instalador.read;
 import static br.com.zalleto.instalador.Instalador.run;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
@@ -71,9 +72,5 @@ public class ConsoleAppTest {
 		} finally {
 			FileUtils.copyFile(new File("stubs/www/instalador/versao.txt"), versao);
 		}
-	}
-
-	private static String read(File file) throws Exception {
-		return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 	}
 }

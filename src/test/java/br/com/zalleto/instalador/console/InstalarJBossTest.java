@@ -1,5 +1,6 @@
 package br.com.zalleto.instalador.console;
 
+import static br.com.zalleto.instalador.Instalador.read;
 import static br.com.zalleto.instalador.Instalador.run;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
@@ -11,9 +12,7 @@ import static org.junit.Assert.assertTrue;
 import br.com.zalleto.instalador.Instalador;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,10 +26,6 @@ public class InstalarJBossTest {
 	@BeforeClass
 	public static void startStandIns() throws Exception {
 		Instalador.standIns();
-	}
-
-	private static String read(File file) throws Exception {
-		return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 	}
 
 	@Test
