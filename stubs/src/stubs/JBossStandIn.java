@@ -174,13 +174,11 @@ public class JBossStandIn implements ModelController {
     @Override
     public synchronized ModelNode execute(ModelNode operation, OperationMessageHandler handler,
             OperationTransactionControl control, OperationAttachments attachments) {
+        // An archive left in contents by a rolled-back add is never read: reads go through the model.
         ModelNode before = model.clone();
-        Map<String, byte[]> contentsBefore = new HashMap<>(contents);
         ModelNode response = run(operation, attachments);
         if (!"success".equals(response.get("outcome").asString())) {
             model = before;
-            contents.clear();
-            contents.putAll(contentsBefore);
         }
         if (control != null) {
             control.operationPrepared(new OperationTransaction() {
@@ -218,13 +216,11 @@ public class JBossStandIn implements ModelController {
                     step.get("rolled-back").set(true);
                 }
             }
+            response.get("outcome").set(failure == null ? "success" : "failed");
             if (failure != null) {
-                response.get("outcome").set("failed");
                 response.get("failure-description").set(failure);
                 response.get("rolled-back").set(true);
-                return response;
             }
-            response.get("outcome").set("success");
             return response;
         }
         try {
