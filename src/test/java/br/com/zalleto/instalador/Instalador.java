@@ -39,9 +39,14 @@ public final class Instalador {
 
 	/** Runs the installer in the folder and returns what it printed. */
 	public static String run(File dir, String... args) throws IOException, InterruptedException {
+		return run(new File("stubs/hosts"), dir, args);
+	}
+
+	/** Runs the installer in the folder with the host names of the given hosts file. */
+	public static String run(File hosts, File dir, String... args) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djdk.net.hosts.file=" + new File("stubs/hosts").getAbsolutePath(),
+				"-Djdk.net.hosts.file=" + hosts.getAbsolutePath(),
 				"-cp", System.getProperty("java.class.path"), ConsoleApp.class.getName()));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();

@@ -38,9 +38,8 @@ public class ConfiguraVirtualHost {
             scanZip(file, params.getVirtualHost());
             
             String comand = params.getJdkDir().concat(File.separator).concat("bin").concat(File.separator);
-            comand = String.format("%sjar uf %s %s", comand, arquivo.getAbsolutePath(), file.getName());
             
-            Process exec = Runtime.getRuntime().exec(comand);
+            Process exec = Runtime.getRuntime().exec(new String[] {comand.concat("jar"), "uf", arquivo.getAbsolutePath(), file.getName()});
             String ex = IOUtils.toString(exec.getErrorStream());
             if (StringUtils.isNotBlank(ex)) {
                 throw new IOException("Ocorreu um erro ao atualizar o pacote ear\n".concat(ex));

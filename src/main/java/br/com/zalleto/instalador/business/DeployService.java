@@ -65,9 +65,11 @@ public class DeployService {
 	    conn.setRequestMethod("GET"); 
 
 	    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 200
-	        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-	        return reader.readLine();
+	        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+	            return reader.readLine();
+	        }
 	    } else {
+	        conn.disconnect();
 	        return null;
 	    }
 	}

@@ -120,13 +120,12 @@ public class InstallJBossService {
             logger.info("Registrando Servico no Windows");
 
             String binpath = params.getJbossDir() + File.separator + JBOSS_DIR + File.separator + "bin";
-            String cmd = binpath + File.separator + "service.bat install";
+            String cmd = binpath + File.separator + "service.bat";
             File dir = new File(binpath);
-            Runtime.getRuntime().exec(cmd, null, dir);
+            new ProcessBuilder(cmd, "install").directory(dir).inheritIO().start().waitFor();
 
             logger.info("Iniciando JBoss");
-            cmd = binpath + File.separator + "service.bat start";
-            Runtime.getRuntime().exec(cmd, null, dir);
+            new ProcessBuilder(cmd, "start").directory(dir).inheritIO().start();
 
             Thread.sleep(10000); 
             

@@ -95,7 +95,8 @@ public class ModuloService {
 	private void downloadFtp(final Modulo modulo, final String nomeArquivo) {
 		try {
 			final String ftpServer = modulo.getUrlDownload().split("/")[0];
-			final String ftpDirectory = FilenameUtils.getPathNoEndSeparator(modulo.getUrlDownload()).replace(ftpServer, "").substring(1);
+			final String ftpPath = FilenameUtils.getPathNoEndSeparator(modulo.getUrlDownload()).replace(ftpServer, "");
+			final String ftpDirectory = ftpPath.isEmpty() ? "." : ftpPath.substring(1);
 			
 			FTPUtil.downloadFromFTP(ftpServer, modulo.getUsrDownload(), modulo.getPwdDownload(), false, params.isProxyUse(),
 					params.getProxyIp(), params.getProxyPort(), params.getProxyUser(), params.getProxyPasswd(), FilenameUtils.getName(modulo.getUrlDownload()), nomeArquivo, ftpDirectory, progress);

@@ -286,8 +286,9 @@ public class ConsoleApp {
 		try {
 			for (int i = 0; i < arglist.size(); i++) {
 				String arg = arglist.get(i);
-				// Each argument goes to the first branch whose key it contains as a substring, so
-				// the order of these checks matters. The value is the text between the first and
+				// Each argument goes to the first branch whose key it contains as a substring (the
+				// module ids only when the argument starts with "id="), so the order of these checks
+				// matters. The value is the text between the first and
 				// second '='. For example, "jboss-port=8080" gives 8080. An argument with no '='
 				// throws ArrayIndexOutOfBoundsException, which is logged below and rethrown.
 				if (arg.contains(JBOSS_IP_PARAM)) {
@@ -305,7 +306,7 @@ public class ConsoleApp {
 					proxyUser = arg.split("=")[1];
 				} else if (arg.contains(PROXY_PWD_PARAM)) {
 					proxyPasswd = arg.split("=")[1];
-				} else if (arg.contains(INSTALAR_MODULO_ID_PARAM)) {
+				} else if (arg.startsWith(INSTALAR_MODULO_ID_PARAM + "=")) {
 					modulosIds = arg.split("=")[1].split(",");
 				} else if (arg.contains(SCPI_INI_PARAM)) {
 					scpiIni = arg.split("=")[1];
@@ -410,8 +411,12 @@ public class ConsoleApp {
 		if (modulos == null)
 			loadModulos();
 		ModuloService moduloService = new ModuloService();
-		// modulosIds is only set when an id= argument was given, so this loop depends on that
-		// argument.
+		// modulosIds is only set when an id= argument was given.
+		if (modulosIds == null) {
+			logger.error("Informe " + INSTALAR_MODULO_ID_PARAM
+					+ "=[numeros dos modulos separados por virgula do comando listar-modulos]");
+			return;
+		}
 		for (String id : modulosIds) {
 			if (StringUtils.isNumeric(id)) {
 				Modulo modulo = findModuloById(Integer.parseInt(id));

@@ -52,13 +52,24 @@ public class RepositorioDeModulos {
 
     private HttpURLConnection buildHttpConnection(boolean release) throws IOException {
         HttpURLConnection result = buildHttpConnection(URI_PRIMARIA_INSTALADOR_CENTRAL, release);
-        if (result.getResponseCode() != 200) {
+        if (getResponseCode(result) != 200) {
+            result.disconnect();
             result = buildHttpConnection(URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
             if (result.getResponseCode() != 200) {
+                result.disconnect();
                 return null;
             }
         }
         return result;
+    }
+
+    /** The primary server's status, or -1 when it can't be reached, so that the secondary is tried. */
+    private int getResponseCode(HttpURLConnection conn) {
+        try {
+            return conn.getResponseCode();
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     private HttpURLConnection buildHttpConnection(String path, boolean release) throws IOException {

@@ -3,6 +3,7 @@ package br.com.zalleto.instalador.vo;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 public class ArquivoVO implements Serializable, Comparable<ArquivoVO> {
 
@@ -77,7 +78,7 @@ public class ArquivoVO implements Serializable, Comparable<ArquivoVO> {
 
 	@Override
 	public int hashCode() {
-		return this.file.hashCode();
+		return Objects.hashCode(this.nome);
 	}
 
 	@Override

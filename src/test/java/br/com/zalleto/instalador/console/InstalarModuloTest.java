@@ -18,8 +18,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,6 +78,20 @@ public class InstalarModuloTest {
 	}
 
 	@Test
+	public void ftpModuleInTheServerRootIsDownloaded() throws Exception {
+		File catalogue = new File(Instalador.SERVED, "central/rest/modulos");
+		String original = Instalador.read(catalogue);
+		FileUtils.copyFile(new File(Instalador.SERVED, "modulos/scpi.war"), new File(Instalador.SERVED, "scpi.war"));
+		try {
+			FileUtils.writeStringToFile(catalogue, original.replace("2121/modulos/scpi.war", "2121/scpi.war"), StandardCharsets.UTF_8);
+			assertThat(run(dir, "instalar-modulo", "id=2", siaIni(dir)), containsString("Scpi Web Instalado com Sucesso"));
+		} finally {
+			FileUtils.writeStringToFile(catalogue, original, StandardCharsets.UTF_8);
+		}
+		assertEquals("8.1.0", versao("/scpi"));
+	}
+
+	@Test
 	public void ftpDownloadGoesThroughTheProxyGiven() throws Exception {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -105,8 +121,9 @@ public class InstalarModuloTest {
 
 	@Test
 	public void virtualHostRewritesTheDescriptorsBeforeTheDeploy() throws Exception {
-		String output = run(dir, "instalar-modulo", "id=1", "virtual-host=sipweb.local",
-				"jdk-dir=" + System.getProperty("java.home"), siaIni(dir));
+		File jdk = new File(folder.newFolder("o jdk"), "jdk");
+		Files.createSymbolicLink(jdk.toPath(), new File(System.getProperty("java.home")).toPath());
+		String output = run(dir, "instalar-modulo", "id=1", "virtual-host=sipweb.local", "jdk-dir=" + jdk, siaIni(dir));
 		assertThat(output, containsString("Configurando Virtual Host"));
 		assertThat(output, containsString("Sipweb Instalado com Sucesso"));
 		try (JBossCli cli = new JBossCli("127.0.0.1", 9999)) {

@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,6 +47,15 @@ public class ListarEAtualizarModulosTest {
 				+ "# 1|Sipweb   |2.0.1             |1.9.0\n"
 				+ "# 2|Scpi Web |8.1.0             |\n"));
 		assertThat(output, containsString(" execute:\n./instalador instalar-modulo id="));
+	}
+
+	@Test
+	public void listarModulosFallsBackToTheSecondaryCatalogueServer() throws Exception {
+		File hosts = folder.newFile("hosts");
+		FileUtils.writeStringToFile(hosts, "127.0.0.2 fi1.example\n127.0.0.1 localhost fi2.example www.example\n",
+				StandardCharsets.UTF_8);
+		String output = run(hosts, folder.getRoot(), "listar-modulos");
+		assertThat(output, containsString("# 1|Sipweb   |2.0.1             |\n# 2|Scpi Web |8.1.0             |\n"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -226,6 +227,7 @@ public class JBossCli implements Closeable {
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 logger.error(e);
                 getErrors().add(e);
+                status = Status.FAILED;
             }
         }
         return status;
@@ -384,6 +386,7 @@ public class JBossCli implements Closeable {
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 logger.error(e);
                 getErrors().add(e);
+                status = Status.FAILED;
             }
         }
         return status;
@@ -419,7 +422,7 @@ public class JBossCli implements Closeable {
         request.get("address").add("data-source", datasourceName);
         this.execute(request);
         //deve ser feito o reload apenas se for necessario
-        if (this.getServerState().equals("restart-required")) {
+        if (this.getServerState().equals("reload-required")) {
             this.reloadConfiguration();
         }
     }
@@ -432,7 +435,7 @@ public class JBossCli implements Closeable {
         request.get("address").add("data-source", datasourceName);
         this.execute(request);
         //deve ser feito o reload apenas se for necessario
-        if (this.getServerState().equals("restart-required")) {
+        if (this.getServerState().equals("reload-required")) {
             this.reloadConfiguration();
         }
     }
@@ -597,7 +600,7 @@ public class JBossCli implements Closeable {
             this.writeDsAttribute(oldDS.getDatasourceName(), "connection-url", newDS.getConnectionUrl());
         }
 
-        if (!oldDS.getTransactionIsolation().equals(newDS.getTransactionIsolation())) {
+        if (!Objects.equals(oldDS.getTransactionIsolation(), newDS.getTransactionIsolation())) {
             this.writeDsAttribute(oldDS.getDatasourceName(), "transaction-isolation", newDS.getTransactionIsolation());
         }
 
@@ -1093,7 +1096,7 @@ public class JBossCli implements Closeable {
         try {
             result = this.client.execute(op);
         } catch (Exception e) {
-            if (e.getMessage().toLowerCase().contains("timed out")) {
+            if (e.getMessage() != null && e.getMessage().toLowerCase().contains("timed out")) {
                 throw new CliException(e.getMessage(), "O Servidor Não Respondeu. Verifique o Estado do JBoss, o IP, a Porta e o Firewall.", e);
             } else {
                 throw new CliException(e);

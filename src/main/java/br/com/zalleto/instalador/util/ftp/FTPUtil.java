@@ -31,7 +31,9 @@ public class FTPUtil {
 		@Override
 		public void bytesTransferred(long totalBytesTransferred,
 				int bytesTransferred, long streamSize) {
-			pgbr.setProgress(totalBytesTransferred / this.filesize);
+			if (this.filesize > 0) {
+				pgbr.setProgress(totalBytesTransferred / this.filesize);
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import br.com.zalleto.instalador.business.InstaladorProgress;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -15,13 +16,16 @@ public class FileDownloader {
 	public static long getFileSize(String fileUrl) throws IOException {
 		URL url = new URL(fileUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		return conn.getContentLength();
+		long fileSize = conn.getContentLength();
+		conn.disconnect();
+		return fileSize;
 	}
 
 	public static long getLastModified(String fileUrl) throws IOException {
 		URL url = new URL(fileUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		long lastModified = conn.getLastModified();
+		conn.disconnect();
 		return lastModified;
 	}
 
@@ -30,7 +34,7 @@ public class FileDownloader {
 		URLConnection conex = url.openConnection();
 		conex.setDoOutput(true);
 		conex.setDoInput(true);
-		try (OutputStream out = new FileOutputStream(filename)) {
+		try (OutputStream out = new FileOutputStream(filename); InputStream in = conex.getInputStream()) {
 
 			byte[] buffer = new byte[4096];
 			int len = -1;
@@ -40,13 +44,15 @@ public class FileDownloader {
 
 			long fileSize = conex.getContentLength();
 
-			while ((len = conex.getInputStream().read(buffer)) != -1) {
+			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 
 				totalBytesRead += len;
 				percentCompleted = (float) totalBytesRead / fileSize;
 
-				pgbr.setProgress(percentCompleted);
+				if (fileSize > 0) {
+					pgbr.setProgress(percentCompleted);
+				}
 			}
 		}
 	}
