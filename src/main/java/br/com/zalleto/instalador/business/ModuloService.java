@@ -108,9 +108,7 @@ public class ModuloService {
 	
 	private void downloadHttp(final Modulo modulo, final String nomeArquivo) {
 		try {
-			URL url;
-		
-			url = new URL(modulo.getTipoDownload().concat("://").concat(modulo.getUrlDownload()));
+			URL url = new URL(modulo.getTipoDownload().concat("://").concat(modulo.getUrlDownload()));
 			FileDownloader.downloadFile(url, nomeArquivo, progress);
 		} catch (MalformedURLException ex) {
 			throw new RuntimeException(ex);

@@ -810,7 +810,7 @@ public class JBossCli implements Closeable {
                 datasourceVO.setUserName(dataValues.get("user-name").isDefined() ? dataValues.get("user-name").asString() : null);
                 datasourceVO.setPassword(dataValues.get("password").isDefined() ? dataValues.get("password").asString() : null);
                 datasourceVO.setSecurityDomain(dataValues.get("security-domain").isDefined() ? dataValues.get("security-domain").asString() : null);
-                datasourceVO.setUseSecurityDomain(datasourceVO.getSecurityDomain() != null ? true : false);
+                datasourceVO.setUseSecurityDomain(datasourceVO.getSecurityDomain() != null);
                 datasourceVO.setMinPoolSize(dataValues.get("min-pool-size").isDefined() ? dataValues.get("min-pool-size").asInt() : 0);
                 datasourceVO.setMaxPoolSize(dataValues.get("max-pool-size").isDefined() ? dataValues.get("max-pool-size").asInt() : 0);
                 datasourceVO.setTransactionIsolation(dataValues.get("transaction-isolation").isDefined() ? dataValues.get("transaction-isolation").asString() : null);
@@ -898,7 +898,7 @@ public class JBossCli implements Closeable {
     private URI getBinding(String protocol, String socketBinding) throws CliException {
         String ip;
         int port;
-        String socketBindingGroupName = (String) rootNode.get("socket-binding-group").keys().iterator().next();
+        String socketBindingGroupName = rootNode.get("socket-binding-group").keys().iterator().next();
         ModelNode operation = new ModelNode();
         operation.get("address").get("socket-binding-group").set(socketBindingGroupName);
         operation.get("address").get("socket-binding").set(socketBinding);

@@ -13,7 +13,6 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,8 +37,7 @@ public final class FileUtil {
         }
         String targetPath = targetDir.getCanonicalPath() + File.separator;
         try (ZipFile zipFile = new ZipFile(theFile)) {
-            Enumeration<?> entries = zipFile.entries();
-            List<ZipEntry> zipEntries = Collections.list((Enumeration<ZipEntry>) entries);
+            List<? extends ZipEntry> zipEntries = Collections.list(zipFile.entries());
             for (int i = 0; i < zipEntries.size(); i++) {
                 ZipEntry entry = zipEntries.get(i);
                 File file = new File(targetDir, File.separator + entry.getName());
