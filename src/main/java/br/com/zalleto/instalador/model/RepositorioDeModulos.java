@@ -52,10 +52,10 @@ public class RepositorioDeModulos {
 
     private HttpURLConnection buildHttpConnection(boolean release) throws IOException {
         HttpURLConnection result = buildHttpConnection(URI_PRIMARIA_INSTALADOR_CENTRAL, release);
-        if (getResponseCode(result) != 200) {
+        if (getResponseCode(result) != HttpURLConnection.HTTP_OK) {
             result.disconnect();
             result = buildHttpConnection(URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
-            if (result.getResponseCode() != 200) {
+            if (result.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 result.disconnect();
                 return null;
             }
