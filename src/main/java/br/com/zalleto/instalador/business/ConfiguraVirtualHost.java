@@ -37,12 +37,12 @@ public class ConfiguraVirtualHost {
             
             scanZip(file, params.getVirtualHost());
             
-            String comand = params.getJdkDir().concat(File.separator).concat("bin").concat(File.separator);
+            String jdkBinDir = params.getJdkDir().concat(File.separator).concat("bin").concat(File.separator);
             
-            Process exec = Runtime.getRuntime().exec(new String[] {comand.concat("jar"), "uf", arquivo.getAbsolutePath(), file.getName()});
-            String ex = IOUtils.toString(exec.getErrorStream());
-            if (StringUtils.isNotBlank(ex)) {
-                throw new IOException("Ocorreu um erro ao atualizar o pacote ear\n".concat(ex));
+            Process exec = Runtime.getRuntime().exec(new String[] {jdkBinDir.concat("jar"), "uf", arquivo.getAbsolutePath(), file.getName()});
+            String erro = IOUtils.toString(exec.getErrorStream());
+            if (StringUtils.isNotBlank(erro)) {
+                throw new IOException("Ocorreu um erro ao atualizar o pacote ear\n".concat(erro));
             } else {
                 exec.destroy();
             }

@@ -51,7 +51,7 @@ public class ConsoleApp {
 	private static final String LISTAR_MODULOS_CMD = "listar-modulos";
 	private static final String EXEMPLOS_CMD = "ex";
 	private static final String JDK_DIR_PARAM = "jdk-dir";
-	private static final String ATUALIZAR_PARAM = "atualizar-modulo";
+	private static final String ATUALIZAR_MODULO_CMD = "atualizar-modulo";
 
 	private final static List<String> arglist = new ArrayList<>();
 
@@ -109,7 +109,7 @@ public class ConsoleApp {
 					instalarJBoss();
 			} else if (arglist.contains(INSTALAR_MODULO_CMD)) {
 				instalarModulo();
-			} else if (arglist.contains(ATUALIZAR_PARAM)) {
+			} else if (arglist.contains(ATUALIZAR_MODULO_CMD)) {
 				atualizarModulos();
 			} else if (arglist.contains(SHOW_VERSAO)) {
 				printVersion();
@@ -131,12 +131,12 @@ public class ConsoleApp {
 		}
 	}
 
-	private static void atualizarModulo(Modulo modulo, ModuloService deployService) throws Exception {
+	private static void atualizarModulo(Modulo modulo, ModuloService moduloService) throws Exception {
 		try {
 			logger.info("Verificando atualização do " + modulo.getNome());
 			if (modulo.isUpdate()) {
 				logger.info("Atualizando módulo");
-				deployService.instalar(modulo, getParams(), progress);
+				moduloService.instalar(modulo, getParams(), progress);
 			} else {
 				logger.info("Não é necessário atualizar o módulo");
 			}

@@ -267,8 +267,8 @@ public class JBossCli implements Closeable {
     public void removeDeploy(String deploymentname) {
         final ServerDeploymentManager manager = ServerDeploymentManager.Factory.create(this.client);
         final DeploymentPlanBuilder builder = manager.newDeploymentPlan();
-        DeploymentPlan undeployplan = builder.remove(deploymentname).build();
-        executePlan(manager, undeployplan);
+        DeploymentPlan removeplan = builder.remove(deploymentname).build();
+        executePlan(manager, removeplan);
     }
 
     private void removeDeployFromBaseName(String deploymentbasename) throws CliException {
