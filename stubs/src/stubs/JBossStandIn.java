@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.Principal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -393,32 +392,35 @@ public class JBossStandIn implements ModelController {
 
     /** The file at this path of an enabled deployment's web context, or null. */
     private synchronized byte[] serve(String path) throws IOException {
-        List<Object[]> webs = new ArrayList<>();
+        // Each web context's archive, by its context root ending in "/"; the first of a root wins.
+        Map<String, byte[]> webs = new HashMap<>();
         if (model.hasDefined("deployment")) {
             for (Property deployment : model.get("deployment").asPropertyList()) {
                 ModelNode value = deployment.getValue();
-                byte[] archive = contents.get(deployment.getName());
                 if (!value.get("enabled").asBoolean()) {
                     continue;
                 }
+                byte[] archive = contents.get(deployment.getName());
                 if (value.has("subsystem")) {
-                    webs.add(new Object[] { value.get("subsystem", "web", "context-root").asString(), archive });
+                    webs.putIfAbsent(prefix(value), archive);
                 }
                 for (Property sub : value.has("subdeployment") ? value.get("subdeployment").asPropertyList()
                         : Collections.<Property>emptyList()) {
-                    webs.add(new Object[] { sub.getValue().get("subsystem", "web", "context-root").asString(),
-                            entry(archive, sub.getName()) });
+                    webs.putIfAbsent(prefix(sub.getValue()), entry(archive, sub.getName()));
                 }
             }
         }
-        Object[] best = null;
-        for (Object[] web : webs) {
-            String prefix = StringUtils.removeEnd((String) web[0], "/") + "/";
-            if (path.startsWith(prefix) && (best == null || ((String) best[0]).length() < prefix.length())) {
-                best = new Object[] { prefix, web[1] };
+        String best = null;
+        for (String prefix : webs.keySet()) {
+            if (path.startsWith(prefix) && (best == null || best.length() < prefix.length())) {
+                best = prefix;
             }
         }
-        return best == null ? null : entry((byte[]) best[1], path.substring(((String) best[0]).length()));
+        return best == null ? null : entry(webs.get(best), path.substring(best.length()));
+    }
+
+    private static String prefix(ModelNode deployment) {
+        return StringUtils.removeEnd(deployment.get("subsystem", "web", "context-root").asString(), "/") + "/";
     }
 
     public static byte[] entry(byte[] zip, String name) throws IOException {
